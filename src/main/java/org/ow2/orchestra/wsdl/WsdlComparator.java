@@ -155,7 +155,7 @@ public class WsdlComparator {
   @SuppressWarnings("unchecked")
   private static void checkSamePortType(PortType oldPortType, PortType newPortType) {
     if (!nullSafeEquals(oldPortType.getQName(), newPortType.getQName())) {
-      throw new IncompatibleWSDLException("Binding name changed: was " + oldPortType.getQName() + ", now is "
+      throw new IncompatibleWSDLException("PortType name changed: was " + oldPortType.getQName() + ", now is "
           + newPortType.getQName());
     }
     if (oldPortType.getOperations().size() != newPortType.getOperations().size()) {
@@ -180,7 +180,7 @@ public class WsdlComparator {
       checkSameMessage(oldOp.getInput().getMessage(), newOp.getInput().getMessage());
     }
     if ((oldOp.getOutput() != null && newOp.getOutput() == null) || (oldOp.getOutput() == null && newOp.getOutput() != null)) {
-      throw new IncompatibleWSDLException("Outut binding for operation " + oldOp.getName() + " not found.");
+      throw new IncompatibleWSDLException("Output for operation " + oldOp.getName() + " not found.");
     }
     if (oldOp.getOutput() != null) {
       checkSameMessage(oldOp.getOutput().getMessage(), newOp.getOutput().getMessage());
